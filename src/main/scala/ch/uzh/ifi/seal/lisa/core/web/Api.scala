@@ -4,7 +4,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 import ch.uzh.ifi.seal.lisa.core.computation.{ BaseEdge, ObjectVertex, RevisionRange }
-import ch.uzh.ifi.seal.lisa.core.public.LisaComputation
+import ch.uzh.ifi.seal.lisa.core.public_.LisaComputation
 import ch.uzh.ifi.seal.lisa.module.analysis.CouplingBetweenObjectClassesAnalysis.CKCBO
 import ch.uzh.ifi.seal.lisa.module.analysis.DepthOfInheritanceTreeAnalysis.CKDIT
 import ch.uzh.ifi.seal.lisa.module.analysis.LackOfCohesionInMethodsAnalysis.CKLCOM

@@ -1,7 +1,7 @@
 package ch.uzh.ifi.seal.lisa.module.analysis
 
-import ch.uzh.ifi.seal.lisa.core.public.AnalysisPacket
-import ch.uzh.ifi.seal.lisa.core.public.Analysis
+import ch.uzh.ifi.seal.lisa.core.public_.AnalysisPacket
+import ch.uzh.ifi.seal.lisa.core.public_.Analysis
 import ch.uzh.ifi.seal.lisa.core.computation.Literal
 import NameAnalysis.Name
 

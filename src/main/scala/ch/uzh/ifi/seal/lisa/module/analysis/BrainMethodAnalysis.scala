@@ -15,7 +15,7 @@ object BrainMethodAnalysis extends Analysis {
    */
   override def start = domain => state =>
     // Non-method states pass through without a BrainMethod attached.
-    if (!state.is('method, domain)) state
+    if (!state.is('method)(domain)) state
     else {
       val mcc = state[MccAnalysis.Mcc].n
       val vertexCount = state[VertexCountAnalysis.VertexCount].n

@@ -1,6 +1,6 @@
 package ch.uzh.ifi.seal.lisa.module.analysis
 
-import ch.uzh.ifi.seal.lisa.core._
+import ch.uzh.ifi.seal.lisa.core.public_._
 import ch.uzh.ifi.seal.lisa.core.computation._
 
 object CKAnalysisSuite extends AnalysisSuite {

@@ -1,7 +1,7 @@
 package ch.uzh.ifi.seal.lisa.module.analysis
 
-import ch.uzh.ifi.seal.lisa.core.public.{Analysis, AnalysisPacket}
-import ch.uzh.ifi.seal.lisa.core._
+import ch.uzh.ifi.seal.lisa.core.public_.{Analysis, AnalysisPacket}
+import ch.uzh.ifi.seal.lisa.core.computation._
 import ch.uzh.ifi.seal.lisa.core.computation.Literal
 
 trait CarryDataAnalysis extends Analysis {

@@ -1,6 +1,6 @@
 package ch.uzh.ifi.seal.lisa.module.analysis
 
-import ch.uzh.ifi.seal.lisa.core.public.{Analysis, AnalysisPacket}
+import ch.uzh.ifi.seal.lisa.core.public_.{Analysis, AnalysisPacket}
 import ch.uzh.ifi.seal.lisa.core.computation.{AnalysisState, Data, Domain}
 
 import scala.reflect.ClassTag

@@ -1,6 +1,6 @@
 package ch.uzh.ifi.seal.lisa.module.analysis
 
-import ch.uzh.ifi.seal.lisa.core.{AnalysisState, Data}
+import ch.uzh.ifi.seal.lisa.core.computation.{AnalysisState, Data}
 import ch.uzh.ifi.seal.lisa.module.analysis.ChildCountAnalysis.ChildCount
 
 import scala.reflect.classTag

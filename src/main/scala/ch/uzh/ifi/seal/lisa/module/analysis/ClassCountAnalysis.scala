@@ -1,7 +1,7 @@
 package ch.uzh.ifi.seal.lisa.module.analysis
 
 import ch.uzh.ifi.seal.lisa.core.computation._
-import ch.uzh.ifi.seal.lisa.core.public._
+import ch.uzh.ifi.seal.lisa.core.public_._
 
 object ClassCountAnalysis extends Analysis {
 

@@ -27,7 +27,7 @@ object CouplingBetweenObjectClassesAnalysis extends Analysis {
    */
   override def start =
     (domain: Domain) => (state: AnalysisState) =>
-      if (state is 'class in domain) {
+      if (state.is('class)(domain)) {
         state ?
           (CKCBOPacket(state[Name].name), "HAS_CHILD") ?
           (CKCBOPacket(state[Name].name), "HAS_SUPER") ?
@@ -43,18 +43,18 @@ object CouplingBetweenObjectClassesAnalysis extends Analysis {
   case class ClassNamePacket(name: String) extends AnalysisPacket {
     override def collect =
       (domain: Domain) => (state: AnalysisState) =>
-        if (state is 'variable in domain) {
+        if (state.is('variable)(domain)) {
           // A variable forwards the class name to its declared type, so that type's class records
           // the coupling.
           state ? (CKCBOPacket(name), "HAS_TYPE")
-        } else if (state is 'method in domain) {
+        } else if (state.is('method)(domain)) {
           (state + BelongsTo(true, name)) ?
             (CKCBOPacket(name), "CALLED_BY") ↓
             (ClassNamePacket(name), "HAS_CALL") ↓
             (this, "HAS_VARIABLE")
-        } else if (state is 'methodCall in domain) {
+        } else if (state.is('methodCall)(domain)) {
           state ? (CKCBOPacket(name), "CALLS")
-        } else if (state is 'field in domain) {
+        } else if (state.is('field)(domain)) {
           (state + BelongsTo(true, name)) ?
             (CKCBOPacket(name), "ACCESSED_BY") ?
             (CKCBOPacket(name), "ACCESSES")
@@ -74,7 +74,7 @@ object CouplingBetweenObjectClassesAnalysis extends Analysis {
 
         // A class receiving its own name is not counted as coupled to itself; that case, and any
         // non-class node, falls through to forwarding along "BELONGS_TO".
-        val named = (state is 'class in domain) && (state[Name].name != name)
+        val named = (state.is('class)(domain)) && (state[Name].name != name)
 
         if (named) {
           // Being a Set, repeated packets with one name count once: names A, A and B leave {A, B},

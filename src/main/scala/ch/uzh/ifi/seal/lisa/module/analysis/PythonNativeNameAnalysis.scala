@@ -19,7 +19,7 @@ object PythonNativeNameAnalysis extends Analysis {
     if (domain.is(PythonNativeParseTree) && state.is('class, 'method)(domain)) {
       // Without a str literal entry the name becomes "<unknown>".
       val name = state[Literal].map.getOrElse("str", "<unknown>")
-      state + Name(native = true, name)
+      state + Name(invert = true, name)
     } else state
 
 }

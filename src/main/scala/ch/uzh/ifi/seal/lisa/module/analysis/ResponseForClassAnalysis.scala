@@ -2,7 +2,7 @@ package ch.uzh.ifi.seal.lisa.module.analysis
 
 import ch.uzh.ifi.seal.lisa.core._
 import ch.uzh.ifi.seal.lisa.core.computation.AnalysisState
-import ch.uzh.ifi.seal.lisa.core.public.{Analysis, AnalysisPacket}
+import ch.uzh.ifi.seal.lisa.core.public_.{Analysis, AnalysisPacket}
 import ch.uzh.ifi.seal.lisa.module.analysis.NameAnalysis.Name
 
 object ResponseForClassAnalysis extends Analysis {

@@ -1,7 +1,7 @@
 package ch.uzh.ifi.seal.lisa.module.analysis
 
 import ch.uzh.ifi.seal.lisa.core.computation.{AnalysisState, Data, Domain}
-import ch.uzh.ifi.seal.lisa.core.public.{Analysis, AnalysisPacket}
+import ch.uzh.ifi.seal.lisa.core.public_.{Analysis, AnalysisPacket}
 
 object VariableCountAnalysis extends Analysis {
 

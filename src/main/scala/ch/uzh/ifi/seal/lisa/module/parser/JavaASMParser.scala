@@ -4,7 +4,7 @@ import java.lang.reflect.Modifier
 import java.nio.ByteBuffer
 
 import ch.uzh.ifi.seal.lisa.core._
-import ch.uzh.ifi.seal.lisa.core.computation.{Domain, DownwardEdge, FileMeta, InterObjectEdge, ObjectEdge, ObjectVertex, Revision, UpwardEdge}
+import ch.uzh.ifi.seal.lisa.core.computation.{BaseVertex, Domain, DownwardEdge, FileMeta, InterObjectEdge, Literal, ObjectEdge, ObjectVertex, ParseStats, Revision, RevisionRange, TypeLabel, UpwardEdge}
 import ch.uzh.ifi.seal.lisa.core.public_.Parser
 import ch.uzh.ifi.seal.lisa.module.analysis.AccessModifiers
 import ch.uzh.ifi.seal.lisa.module.analysis.NameAnalysis.Name
@@ -20,7 +20,8 @@ object JavaASMGraph extends Domain {
     'method ->       Set("Method"),
     'methodCall ->   Set("MethodCall"),
     'field ->        Set("Field"),
-    'fieldAccess ->  Set("FieldAccess"))
+    'fieldAccess ->  Set("FieldAccess"),
+    'variable ->     Set("Variable"))
 }
 
 object JavaASMParser extends Parser with LazyLogging {
