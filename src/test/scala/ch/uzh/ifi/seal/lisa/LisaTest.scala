@@ -19,6 +19,8 @@ class LisaTest {
     assertTrue(lines.contains("A;1;1;VertexCount;n;9"))
     assertTrue(lines.contains("B;1;1;CKWMC;n;2"))
     assertTrue(lines.contains("A;1;1;Name;name;A"))
+    // pairs of distinct methods: a method is no pair with itself
+    assertTrue(lines.contains("D;1;1;CKLCOM;n;5"))
 
     // revision 2: C extends A and uses B, B gains a method that calls A
     assertTrue(lines.contains("A;2;2;CKNOC;n;1"))
