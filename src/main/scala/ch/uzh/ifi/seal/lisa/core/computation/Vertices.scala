@@ -25,29 +25,28 @@ abstract class BaseVertex(id: String, initial: VertexState) extends DataGraphVer
     state = state.copy(rangeStates = state.rangeStates.map { case (range, s) => range -> applied(f, s) })
   }
 
-  def flush(graph: GraphEditor[Any, Any]): Unit = {
-    state.rangeStates.foreach { case (range, s) => send(graph, range, s) }
-    state = state.copy(rangeStates = state.rangeStates.map { case (range, s) => range -> s.copy(outbox = Nil) })
-  }
+  def flush(graph: GraphEditor[Any, Any]): Unit = state.rangeStates.foreach { case (range, s) => settle(graph, range, s) }
 
   private def applied(f: Domain => AnalysisState => AnalysisState, s: AnalysisState): AnalysisState = {
     val next = f(domain)(s)
     if (next eq AnalysisState.unchanged) s else next
   }
 
-  private def send(graph: GraphEditor[Any, Any], range: RevisionRange, s: AnalysisState): Unit =
+  /**
+   * Sends what the state of the range queued up and keeps the state without it.
+   */
+  private def settle(graph: GraphEditor[Any, Any], range: RevisionRange, s: AnalysisState): Unit = {
     for ((packet, along) <- s.outbox; edge <- outgoingEdges.values) edge match {
       case e: BaseEdge[Any] @unchecked if along(e) => graph.sendSignal(RangePacket(range, packet), e.targetId)
       case _ =>
     }
+    state = state.copy(rangeStates = state.rangeStates + (range -> s.copy(outbox = Nil)))
+  }
 
   override def deliverSignalWithoutSourceId(signal: Any, graph: GraphEditor[Any, Any]): Boolean = {
     signal match {
-      case RangePacket(range, packet) => state.rangeStates.get(range).foreach { s =>
-        val next = applied(packet.collect, s)
-        send(graph, range, next)
-        state = state.copy(rangeStates = state.rangeStates + (range -> next.copy(outbox = Nil)))
-      }
+      case RangePacket(range, packet) =>
+        state.rangeStates.get(range).foreach(s => settle(graph, range, applied(packet.collect, s)))
       case _ =>
     }
     false

@@ -73,7 +73,6 @@ object LisaComputation {
           case _ =>
         }
     }
-    override def toString = "MergeRanges"
   }
 
   /** A packet to a vertex that doesn't exist, such as a JDK class, is dropped. */
@@ -81,7 +80,6 @@ object LisaComputation {
     def createInstance = new UndeliverableSignalHandler[Any, Any] {
       def vertexForSignalNotFound(s: Any, id: Any, sourceId: Option[Any], g: GraphEditor[Any, Any]) = {}
     }
-    override def toString = "DropSignal"
   }
 
   /** An edge from a vertex that doesn't exist, such as a JDK class, is dropped. */
@@ -89,7 +87,6 @@ object LisaComputation {
     def createInstance = new EdgeAddedToNonExistentVertexHandler[Any, Any] {
       def handleImpossibleEdgeAddition(e: Edge[Any], id: Any, g: GraphEditor[Any, Any]) = None
     }
-    override def toString = "DropEdge"
   }
 
 }
