@@ -27,10 +27,12 @@ class AnalysesTest {
 
   @Test def functionReturningTheWrapperThatCallsItsArgumentIsADecorator(): Unit = {
     val source = "def deco(f):\n    def wrapper():\n        return f()\n    return wrapper\n\n" +
-      "def plain(f):\n    return 1\n"
+      "def plain(f):\n    return 1\n\nclass K:\n" +
+      List("one", "two").map(m => s"    def $m(f):\n        def w():\n            return f()\n        return w\n").mkString
     val lines = TestRepository.run(python(source), "PythonNativeParser", "DecoratorImplementationAnalysis")
-    assertEquals(List("code.py#0;1;1;DecoratorImplementation;n;1", "code.py#0.0;1;1;DecoratorImplementation;n;1"),
-      lines.filter(_.contains("DecoratorImplementation")))
+    assertEquals(List("code.py#0;1;1;DecoratorImplementation;n;3", "code.py#0.0;1;1;DecoratorImplementation;n;1",
+      "code.py#0.2;1;1;DecoratorImplementation;n;2", "code.py#0.2.0;1;1;DecoratorImplementation;n;1",
+      "code.py#0.2.1;1;1;DecoratorImplementation;n;1"), lines.filter(_.contains("DecoratorImplementation")))
   }
 
   @Test def parametersPerMethodAndTheirSumsPerClassAndFile(): Unit = {

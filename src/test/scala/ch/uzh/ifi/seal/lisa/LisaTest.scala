@@ -9,7 +9,8 @@ class LisaTest {
     lines.find(_.startsWith(prefix)).get.stripPrefix(prefix).stripPrefix("Set(").stripSuffix(")").split(", ").toSet
 
   @Test def ckMetricsOfEachClassInEachRevision(): Unit = {
-    val lines = TestRepository.run(TestRepository.classes.getPath, "JavaASMParser", "CKAnalysisSuite", "VertexCountAnalysis")
+    val lines = TestRepository.run(TestRepository.classes.getPath, "JavaASMParser", "CKAnalysisSuite", "VertexCountAnalysis",
+      "VariableCountAnalysis")
 
     // revision 1: A and B alone
     assertTrue(lines.contains("A;1;1;CKWMC;n;3"))
@@ -27,6 +28,8 @@ class LisaTest {
     assertTrue(lines.contains("A;2;2;CKWMC;n;3"))
     assertTrue(lines.contains("B;2;2;CKWMC;n;3"))
     assertTrue(lines.contains("B;2;2;VertexCount;n;8"))
+    // a local belongs to its own method alone
+    assertTrue(lines.contains("B;2;2;VariableCount;n;2"))
     assertTrue(lines.contains("C;2;2;CKDIT;n;1"))
     assertEquals(Set("A", "B"), set(lines, "C;2;2;CKCBO;efferentCoupledClasses;"))
     assertEquals(Set("C.twice(LB;)I", "C.twice(LB;)I->B.run()V", "C.twice(LB;)I->C.get()I"),

@@ -40,14 +40,14 @@ object TestRepository {
 
   /**
    * Classes A and B, and D whose methods share fields in part; then a subclass C of A that calls B,
-   * and a method of B that calls A.
+   * and a method of B that calls A and takes over B's local.
    */
   lazy val classes: File = compiled(
     Map("src/A.java" -> "public class A { int x; public int get() { return x; } public void set(int v) { x = v; } }",
         "src/B.java" -> "public class B { public void run() { int y = 1; } }",
         "src/D.java" -> "public class D { int x; int y; void a() { x = 1; } void b() { y = 1; } void c() { x = 2; } }"),
     Map("src/C.java" -> "public class C extends A { public int twice(B b) { b.run(); return get() * 2; } }",
-        "src/B.java" -> "public class B { public void run() { int y = 1; } public void more(A a) { a.set(3); } }"))
+        "src/B.java" -> "public class B { public void run() { } public void more(A a) { int y = 1; a.set(3); } }"))
 
   /** Runs the computation that the names ask for, as the start does, and gives what it persisted. */
   def run(names: String*): List[String] = {

@@ -43,11 +43,11 @@ object DecoratorImplementationAnalysis
       // The count survives only at class, method and file nodes.
       val persist = if(state.is('class, 'method, 'file)) Set("n") else Set[String]()
 
-      // Count packets take precedence over name matching. The running total is stored and
-      // forwarded, e.g. stored n=2 plus incoming n=1 stores 3 and sends n=3 upward.
+      // Count packets take precedence over name matching. The running total is stored and the
+      // increment forwarded, e.g. stored n=2 plus incoming n=1 stores 3 and sends n=1 upward.
       val newState = if(n > 0) {
         val newN = old.n + n
-        state + old.copy(persist = persist, n = newN) ! new DecoratorImplementationPacket(n = newN)
+        state + old.copy(persist = persist, n = newN) ! new DecoratorImplementationPacket(n = n)
       } else if(argargs.nonEmpty && state.is("arguments")) {
         state ! this
       } else if(funDefbody.isEmpty && funDefName.nonEmpty && retName.nonEmpty && state.is("Call")) {

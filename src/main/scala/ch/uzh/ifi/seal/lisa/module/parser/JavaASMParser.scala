@@ -196,9 +196,8 @@ class ClassExtractor(cv: ClassVisitor, graph: GraphEditor[Any, Any], revisionRan
         case _ => desc
       }
 
-      // Keyed by class, not method, so locals with the same name and descriptor in different
-      // methods of one class share one id.
-      val variablePath = classPath + "." + name + desc
+      // Keyed by method, so each method's locals are its own, e.g. "com/x/Foo.run()V.iI".
+      val variablePath = methodPath + "." + name + desc
       val vertex =  ObjectVertex("variable", variablePath, 0, revisionRange, variablePath, JavaASMGraph)
       val state = vertex.state.rangeStates(revisionRange)
       vertex.state = vertex.state.copy(
