@@ -17,9 +17,10 @@ class ApiServer(api: Api, port: Int) {
   server.createContext("/", new HttpHandler {
     def handle(exchange: HttpExchange): Unit = {
       val json = api.dispatch(exchange.getRequestURI.getPath.stripPrefix("/"))
-      val body = if (json == JsNull) "not found".getBytes(UTF_8) else json.compactPrint.getBytes(UTF_8)
-      exchange.getResponseHeaders.set("Content-Type", if (json == JsNull) "text/plain" else "application/json")
-      exchange.sendResponseHeaders(if (json == JsNull) 404 else 200, body.length)
+      val found = json != JsNull
+      val body = (if (found) json.compactPrint else "not found").getBytes(UTF_8)
+      exchange.getResponseHeaders.set("Content-Type", if (found) "application/json" else "text/plain")
+      exchange.sendResponseHeaders(if (found) 200 else 404, body.length)
       exchange.getResponseBody.write(body)
       exchange.close()
     }

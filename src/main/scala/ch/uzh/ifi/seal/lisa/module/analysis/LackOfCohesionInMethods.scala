@@ -81,7 +81,7 @@ object FieldSharingMethodsAnalysis extends Analysis {
       case s if s is 'method => s.apply[Literal].map.get("name") match {
         // The method that sent the packet is skipped by name, and so is any method without a name
         // literal.
-        case Some(n) if (s.apply[Name].name != method) => s ! FieldSharingPacket(s.apply[FieldAccess].fields.contains(field))
+        case Some(_) if (s.apply[Name].name != method) => s ! FieldSharingPacket(s.apply[FieldAccess].fields.contains(field))
         case _ => s
       }
       case s => s
