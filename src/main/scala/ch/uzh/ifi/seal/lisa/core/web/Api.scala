@@ -162,7 +162,7 @@ class Api(c: LisaComputation) {
       JsObject(
         "name" -> name,
         "access" -> access,
-        "id" -> JsString(c.id.asInstanceOf[String]),
+        "id" -> JsString(c.id),
         "ranges" -> rangeStates,
         "methods" -> classMethods
       )
@@ -197,7 +197,7 @@ class Api(c: LisaComputation) {
 
       JsObject(
         "name" -> name,
-        "id" -> JsString(c.id.asInstanceOf[String]),
+        "id" -> JsString(c.id),
         "owner" -> owner,
         "ranges" -> rangeStates
       )
@@ -221,7 +221,7 @@ class Api(c: LisaComputation) {
           // type test. The edge is kept only if its target is in ids and its relation matches.
           case e: BaseEdge[Any] if ids.contains(e.targetId.toString) && e.relation == relation =>
             JsObject(
-              "source" -> JsString(node.id.asInstanceOf[String]),
+              "source" -> JsString(node.id),
               "target" -> JsString(e.targetId.toString),
               "relation" -> JsString(relation)
             ) :: acc
@@ -248,7 +248,7 @@ class Api(c: LisaComputation) {
         e match {
           case e: BaseEdge[Any] if ids.contains(e.targetId.toString) && e.relation == relation =>
             //								target -> source
-            acc + (e.targetId.toString -> node.id.asInstanceOf[String])
+            acc + (e.targetId.toString -> node.id)
           case _ => acc
         }
       )

@@ -55,11 +55,11 @@ object JavaASMParser extends Parser with LazyLogging {
   override def postprocess(graph: GraphEditor[Any, Any], v: BaseVertex): Unit = {
     v.outgoingEdges.values.foreach {
       case edge: InterObjectEdge => edge.relation match {
-        case "HAS_SUPER" => graph.addEdge(edge.targetId, InterObjectEdge("HAS_SUB", edge.sourceId.asInstanceOf[String]))
-        case "HAS_TYPE" => graph.addEdge(edge.targetId, InterObjectEdge("TYPE_OF_VARIABLE", edge.sourceId.asInstanceOf[String]))
-        case "ACCESSES" => graph.addEdge(edge.targetId, InterObjectEdge("ACCESSED_BY", edge.sourceId.asInstanceOf[String]))
-        case "CALLS" => graph.addEdge(edge.targetId, InterObjectEdge("CALLED_BY", edge.sourceId.asInstanceOf[String]))
-        case "IMPLEMENTS" => graph.addEdge(edge.targetId, InterObjectEdge("IMPLEMENTED_BY", edge.sourceId.asInstanceOf[String]))
+        case "HAS_SUPER" => graph.addEdge(edge.targetId, InterObjectEdge("HAS_SUB", edge.sourceId))
+        case "HAS_TYPE" => graph.addEdge(edge.targetId, InterObjectEdge("TYPE_OF_VARIABLE", edge.sourceId))
+        case "ACCESSES" => graph.addEdge(edge.targetId, InterObjectEdge("ACCESSED_BY", edge.sourceId))
+        case "CALLS" => graph.addEdge(edge.targetId, InterObjectEdge("CALLED_BY", edge.sourceId))
+        case "IMPLEMENTS" => graph.addEdge(edge.targetId, InterObjectEdge("IMPLEMENTED_BY", edge.sourceId))
         case _ =>
       }
       case _ =>
