@@ -11,14 +11,14 @@ object ChildCountAnalysis extends Analysis {
     def this() = this(false, 0, Map())
   }
 
-  override def start: Domain => AnalysisState => AnalysisState = { x => state =>
+  override def start: Domain => AnalysisState => AnalysisState = { domain => state =>
     // Every packet carries 1, so the receiver's n equals the number of packets it got.
     state ! new ChildCountPacket(1)
   }
 
   class ChildCountPacket(val count: Int) extends AnalysisPacket {
 
-    override def collect: Domain => AnalysisState => AnalysisState = { x => state =>
+    override def collect: Domain => AnalysisState => AnalysisState = { domain => state =>
       // Running total: three packets of 1 give n = 3. Counters start empty here.
       val n = ChildCount(n = state[ChildCount].n + count, counters = Map())
       state + n

@@ -19,11 +19,8 @@ trait ChildCountHelper {
     val ac = c.counters.getOrElse(id, 0) + 1
 
     val state = if (ac < c.n) incomplete else complete
-    val x = c.counters + (id -> ac)
     // The tally is kept on either branch.
-    state + c.copy(
-      counters = x
-    )
+    state + c.copy(counters = c.counters + (id -> ac))
   }
 
 }
