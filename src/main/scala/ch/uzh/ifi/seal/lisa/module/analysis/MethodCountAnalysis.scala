@@ -19,7 +19,7 @@ object MethodCountAnalysis extends Analysis {
 
     // Containers add the count to their total; every other vertex passes the packet on
     override def collect: Domain => (AnalysisState => AnalysisState) = { implicit domain =>
-      state => state.is(Symbol("class"), 'file, 'interface) match {
+      state => state.is('class, 'file, 'interface) match {
         case true =>
           // Each arriving packet adds its count to the stored total, so three packets of 1 raise n
           // by 3.

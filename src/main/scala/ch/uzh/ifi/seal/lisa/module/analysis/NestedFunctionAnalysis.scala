@@ -1,7 +1,7 @@
 package ch.uzh.ifi.seal.lisa.module.analysis
 
 import ch.uzh.ifi.seal.lisa.core.public_._
-import ch.uzh.ifi.seal.lisa.core.computation.{Data, _}
+import ch.uzh.ifi.seal.lisa.core.computation._
 
 object NestedFunctionAnalysis extends Analysis with ChildCountHelper {
 
