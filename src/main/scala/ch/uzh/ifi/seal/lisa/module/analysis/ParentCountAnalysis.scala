@@ -11,14 +11,14 @@ object ParentCountAnalysis extends Analysis {
     def this() = this(false, 0, Map())
   }
 
-  override def start: Domain => AnalysisState => AnalysisState = { x => state =>
+  override def start: Domain => AnalysisState => AnalysisState = { domain => state =>
     // Every packet carries 1 down, so the receiver's n equals the number of its parents.
     state ↓ new ParentCountPacket(1)
   }
 
   class ParentCountPacket(val count: Int) extends AnalysisPacket {
 
-    override def collect: Domain => AnalysisState => AnalysisState = { x => state =>
+    override def collect: Domain => AnalysisState => AnalysisState = { domain => state =>
       state + ParentCount(n = state[ParentCount].n + count, counters = Map())
     }
 
